@@ -48,7 +48,7 @@ public class WechatPlugin extends Plugin {
         if (!register(call)) { call.reject("微信登录还没开通"); return; }
         if (!api.isWXAppInstalled()) { call.reject("没有安装微信"); return; }
         // 上一次授权还挂着 → 作废
-        if (pending != null) { pending.reject("微信授权没有完成"); }
+        if (pending != null) { finish(null, "微信授权没有完成"); }
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         // state 随机化，回执时校验，防止非本次发起的回执被接受
