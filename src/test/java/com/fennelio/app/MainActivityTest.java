@@ -56,7 +56,7 @@ public class MainActivityTest {
         View content = app.findViewById(android.R.id.content);
         content.dispatchApplyWindowInsets(new WindowInsetsCompat.Builder()
             .setInsets(WindowInsetsCompat.Type.displayCutout(), Insets.of(0, 96, 0, 0))
-            .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 72, 0, 0))
+            .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 72, 0, 800))
             .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 600)).build().toWindowInsets());
         assertEquals("0 0 0 600", content.getPaddingLeft() + " " + content.getPaddingTop() + " "
             + content.getPaddingRight() + " " + content.getPaddingBottom());
