@@ -49,7 +49,7 @@ public class WechatPluginTest {
         String before = call("auth", APP_ID);
         Intent request = WeChatApp.nextRequest();
         assertEquals("snsapi_userinfo", new SendAuth.Req(request.getExtras()).scope);
-        for (int command : new int[] {2, 3}) { // SendMessageToWX's answer and GetMessageFromWX's request leave the call
+        for (int command : new int[] {2, 3}) { // a share's answer and a request from WeChat leave the call
             Bundle message = new Bundle();
             message.putInt("_wxapi_command_type", command);
             assertTrue(WeChatApp.send(request, message).isFinishing());
