@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.fennelio.app.WechatPlugin;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -37,13 +38,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        // 1 = 授权登录（SendAuth）的回执
-        if (resp.getType() == 1) {
+        // 授权登录（SendAuth）的回执
+        if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             SendAuth.Resp r = (SendAuth.Resp) resp;
             // 按 errCode 给出不同的提示文案
-            if (resp.errCode == 0) WechatPlugin.onAuth(r.code, r.state, null);
-            else if (resp.errCode == -2) WechatPlugin.onAuth(null, null, "取消了微信登录");
-            else if (resp.errCode == -4) WechatPlugin.onAuth(null, null, "拒绝了微信授权");
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) WechatPlugin.onAuth(r.code, r.state, null);
+            else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) WechatPlugin.onAuth(null, null, "取消了微信登录");
+            else if (resp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED) WechatPlugin.onAuth(null, null, "拒绝了微信授权");
             else WechatPlugin.onAuth(null, null, "微信授权失败（" + resp.errCode + "）");
         }
         // Closes after every response; non-auth types leave the pending call untouched.
